@@ -435,7 +435,7 @@ public class NativeBuilder  {
 
 					// collect all ways leaving the target vertex
 					toWayIds.clear();
-					while (!nwRi.isEof()) {
+					while (null != nwrToWay) {
 						if (vertexId != nwrToWay.sourceId) {
 							break;
 						}

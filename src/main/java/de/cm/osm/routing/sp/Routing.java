@@ -108,7 +108,7 @@ public class Routing {
 
       // Seeds the heap with every row of the source vertex. wayId is the row index just read,
       // because startRowIdx is incremented after use.
-      while (!ncGraph.isEof() && startRow.sourceId == sourceInternId) {
+      while (null != startRow && startRow.sourceId == sourceInternId) {
         grayList.insertOrUpdate(startRowIdx++, startRow.targetWayIdx, startRow.cost, startRow.ruleBits);
         startRow = (NativeWayRecord) ncGraph.read();
       }
@@ -129,7 +129,7 @@ public class Routing {
           // bitNo counts this vertex's outgoing rows from 0. If bit bitNo is set in the arriving
           // way's ruleBits, continuing on that row is forbidden.
           int bitNo=0;
-          while (!ncGraph.isEof() && curRow.sourceId == sourceId) {
+          while (null != curRow && curRow.sourceId == sourceId) {
             if (strategy.follow(curRow.zeroOne) && !blackList.containsKey(curRow.targetWayIdx)) {
               boolean ruleOk = true;
               if (src.ruleBits != 0) {
