@@ -363,7 +363,8 @@ public class NativeBuilder  {
 					// override targetWayIdx with pointer to vertex (wayIdx of vertex)
 					way.targetWayIdx = vertex.wayIdx;
 				} catch (Exception e) {
-					System.err.println("ERROR reading after EOF! WayRecord: " + way);
+					// behind the last vertex with ways of its own
+					way.targetWayIdx = -1;
 				}
 				// overwrites the record just read
 				nwRi.moveBack();
