@@ -78,10 +78,6 @@ public class Node {
         this.lon = lon;
     }
 
-    public boolean isLevelCrossing() {
-        return levelCrossing;
-    }
-
     public void setLevelCrossing(boolean levelCrossing) {
         this.levelCrossing = levelCrossing;
     }

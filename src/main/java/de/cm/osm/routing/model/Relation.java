@@ -58,10 +58,6 @@ public class Relation {
         os.write(sb.toString().getBytes("UTF-8"));
     }
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

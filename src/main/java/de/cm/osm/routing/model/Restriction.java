@@ -58,10 +58,6 @@ public class Restriction {
         return fromWayId;
     }
 
-    public int getViaNodeId() {
-        return viaNodeId;
-    }
-
     public int getToWayId() {
         return toWayId;
     }
