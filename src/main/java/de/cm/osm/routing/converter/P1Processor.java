@@ -208,8 +208,8 @@ public class P1Processor extends DefaultHandler {
 			}
 
 			// lat/lon gerastertiles erzeugen
-			for(int lat = (int)this.bbCrop.getLat1(); lat < (int)this.bbCrop.getLat2(); lat+= config.getSnapTileGridY()) {
-				for(int lon = (int)this.bbCrop.getLon1(); lon < (int)this.bbCrop.getLon2(); lon+= config.getSnapTileGridX()) {
+			for(int lat = Utils.roundDown(this.bbCrop.getLat1(), config.getSnapTileGridY()); lat < Utils.roundUp(this.bbCrop.getLat2(), config.getSnapTileGridY()); lat+= config.getSnapTileGridY()) {
+				for(int lon = Utils.roundDown(this.bbCrop.getLon1(), config.getSnapTileGridX()); lon < Utils.roundUp(this.bbCrop.getLon2(), config.getSnapTileGridX()); lon+= config.getSnapTileGridX()) {
 					
 					try {
 						BoundingBox bb = new BoundingBox(lon, lat, lon+config.getSnapTileGridX(), lat+config.getSnapTileGridY());

@@ -96,8 +96,8 @@ public class P3Processor {
 			}
 
 			List<File> tileFiles = new ArrayList<File>();
-			for (int lat = (int) crop.getLat1(); lat < (int) crop.getLat2(); lat += config.getSnapTileGridY()) {
-				for (int lon = (int) crop.getLon1(); lon < (int) crop.getLon2(); lon += config.getSnapTileGridX()) {
+			for (int lat = Utils.roundDown(crop.getLat1(), config.getSnapTileGridY()); lat < Utils.roundUp(crop.getLat2(), config.getSnapTileGridY()); lat += config.getSnapTileGridY()) {
+				for (int lon = Utils.roundDown(crop.getLon1(), config.getSnapTileGridX()); lon < Utils.roundUp(crop.getLon2(), config.getSnapTileGridX()); lon += config.getSnapTileGridX()) {
 					tileFiles.add(FileNames.getTiledNodesFile(lon, lat, prefix, dir));
 				}
 			}

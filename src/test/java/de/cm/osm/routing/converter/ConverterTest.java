@@ -48,6 +48,12 @@ public class ConverterTest {
     }
 
     @Test
+    public void cropOffTheTileGridConvertsTheMap() throws Exception {
+        File dir = TestMap.convert("crop=53.4,9.8,53.9,10.2");
+        assertEquals(19, TestMap.records(TestMap.nat(dir, "topo", 0), NativeWayRecord.class, NativeWriter.HEADER_SIZE_WAYS).size());
+    }
+
+    @Test
     public void phasesRunOneByOneGiveTheSameFiles() throws Exception {
         File dir = TestMap.convert("phase=1");
         for (String phase : new String[] {"2", "3"}) {
