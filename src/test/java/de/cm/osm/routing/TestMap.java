@@ -61,13 +61,14 @@ public class TestMap {
     }
 
     /**
-     * The COPY rows of the SQL file: id, osm_id, osm_name, source, target, km, kmh, geom_way.
+     * The COPY rows of the SQL file of the pid: id, osm_id, osm_name, source, target, km, kmh, geom_way.
      */
-    public static List<String[]> sqlRows(File dir) throws Exception {
-        List<String> lines = Files.readAllLines(new File(dir, "osm_p3_topo_0.sql").toPath());
+    public static List<String[]> sqlRows(File dir, int pid) throws Exception {
         List<String[]> rows = new ArrayList<String[]>();
-        for (String line : lines.subList(3, lines.size() - 1)) {
-            rows.add(line.split("\t", -1));
+        for (String line : Files.readAllLines(new File(dir, "osm_p3_topo_" + pid + ".sql").toPath())) {
+            if (line.contains("\t")) {
+                rows.add(line.split("\t", -1));
+            }
         }
         return rows;
     }

@@ -260,13 +260,23 @@ public class P3Processor {
 
 	/**
 	 * Writes the segment from its first to its last node, in a directed graph also backwards
-	 * unless it is one-way. A segment of less than two nodes is not written.
+	 * unless it is one-way. A segment of less than two nodes, or of another part, is not written.
 	 */
 	private void writeSegment(Way segment, boolean shared) {
 		if (null == segment || segment.getNodeList().size() < 2) {
 			return;
 		}
 		List<Node> nodeList = segment.getNodeList();
+		if (!isOwn(nodeList.get(0))) {
+			// The part that owns the segment writes it and meets this part at its end vertices; an
+			// end where a missing node cut the way is none.
+			for (Node end : new Node[] {nodeList.get(0), nodeList.get(nodeList.size() - 1)}) {
+				if (vertexIds.contains(Long.valueOf(end.getId()))) {
+					vertexIdTracker.getVertex(end, true);
+				}
+			}
+			return;
+		}
 		Node src = getVertex(nodeList.get(0), shared);
 		Node trg = getVertex(nodeList.get(nodeList.size() - 1), shared);
 		write(segment, src, trg);
@@ -277,6 +287,16 @@ public class P3Processor {
 			}
 			write(reverse, trg, src);
 		}
+	}
+
+	/**
+	 * With crop set, a segment belongs to the part whose crop holds its first node, counted
+	 * half-open so that parts whose crops touch never both take it.
+	 */
+	private boolean isOwn(Node first) {
+		BoundingBox own = config.getCrop();
+		return null == own || (own.getLat1() <= first.getLat() && first.getLat() < own.getLat2()
+				&& own.getLon1() <= first.getLon() && first.getLon() < own.getLon2());
 	}
 
 	/**
@@ -315,13 +335,22 @@ public class P3Processor {
 	}
 
 	/**
-	 * One line a boundary vertex: osmId,vertexId,lat,lon.
+	 * One line a boundary vertex: osmId,vertexId,lat,lon, then type,fromWayId,toWayId,fromRef,toRef
+	 * of each restriction at it that another part must resolve.
 	 */
 	private void writeMergeInfo(File file) throws Exception {
 		OutputStream os = new FileOutputStream(file);
 		for (Map.Entry<Long, Node> en : vertexIdTracker.getBoundaryMap().entrySet()) {
 			Node vertex = en.getValue();
-			os.write((en.getKey() + "," + vertex.getId() + "," + vertex.getLat() + "," + vertex.getLon() + "\n").getBytes());
+			String line = en.getKey() + "," + vertex.getId() + "," + vertex.getLat() + "," + vertex.getLon();
+			if (vertex.hasRestrictions()) {
+				for (Restriction r : vertex.getRestrictions()) {
+					if (!r.isResolved()) {
+						line += "," + r.getType() + "," + r.getFromWayId() + "," + r.getToWayId() + "," + r.getFromRef() + "," + r.getToRef();
+					}
+				}
+			}
+			os.write((line + "\n").getBytes());
 		}
 		os.close();
 	}

@@ -1,6 +1,7 @@
 package de.cm.osm.routing.trackers;
 
 import de.cm.osm.routing.model.Node;
+import de.cm.osm.routing.model.Restriction;
 import de.cm.osm.routing.statics.FileNames;
 
 import java.io.BufferedReader;
@@ -11,7 +12,8 @@ import java.util.List;
 
 /**
  * Starts a conversion from the boundary vertices of earlier ones, read from their merge info
- * files (osmId,vertexId,lat,lon a line), so that it reuses their vertex ids.
+ * files (osmId,vertexId,lat,lon a line, then type,fromWayId,toWayId,fromRef,toRef of each
+ * restriction left to resolve), so that it reuses their vertex ids and resolves those restrictions.
  */
 public class MergeInitializer {
 
@@ -34,6 +36,12 @@ public class MergeInitializer {
 			while ((line = reader.readLine()) != null) {
 				String[] v = line.split(",");
 				Node vertex = new Node(Integer.parseInt(v[1]), Double.parseDouble(v[2]), Double.parseDouble(v[3]));
+				for (int i = 4; i + 4 < v.length; i += 5) {
+					Restriction r = new Restriction(Integer.parseInt(v[i]), Integer.parseInt(v[i + 1]), Integer.parseInt(v[0]), Integer.parseInt(v[i + 2]));
+					r.setFromRef(Integer.parseInt(v[i + 3]));
+					r.setToRef(Integer.parseInt(v[i + 4]));
+					vertex.addRestriction(r);
+				}
 				vertexIdTracker.addVertex(Long.parseLong(v[0]), vertex, true);
 			}
 			reader.close();

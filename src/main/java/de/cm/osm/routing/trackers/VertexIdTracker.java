@@ -28,8 +28,9 @@ public class VertexIdTracker {
 	}
 
 	/**
-	 * The vertex of the OSM node. A node seen before gives its vertex again; a new vertex takes the
-	 * node's position and restrictions.
+	 * The vertex of the OSM node. A node seen before gives its vertex again, which moves into the
+	 * boundary map when it is met as a boundary vertex; a new vertex takes the node's position and
+	 * restrictions.
 	 */
 	public Node getVertex(Node node, boolean boundary) {
 		Long osmId = Long.valueOf(node.getId());
@@ -42,6 +43,9 @@ public class VertexIdTracker {
 				}
 			}
 			addVertex(osmId, vertex, boundary);
+		} else if (boundary) {
+			currentMap.remove(osmId);
+			boundaryMap.put(osmId, vertex);
 		}
 		return vertex;
 	}

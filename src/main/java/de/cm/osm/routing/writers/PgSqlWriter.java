@@ -14,8 +14,9 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 /**
- * Writes the topology as a PostgreSQL/PostGIS script that creates the table prefix_topo and
- * loads one row a segment as COPY data, so no value stands inside SQL text.
+ * Writes the topology as a PostgreSQL/PostGIS script that creates the table prefix_topo (unless
+ * the conversion merges earlier parts) and loads one row a segment as COPY data, so no value
+ * stands inside SQL text.
  */
 public class PgSqlWriter implements TopoWriter {
 
@@ -31,9 +32,12 @@ public class PgSqlWriter implements TopoWriter {
 			File file = getFileTopo(config.getDir(), config.getPrefix(), config.getPid());
 			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 			String table = config.getPrefix() + "_topo";
-			writer.write("DROP TABLE IF EXISTS " + table + ";\n");
-			writer.write("CREATE TABLE " + table + " (id integer, osm_id integer, osm_name text, source integer,"
-					+ " target integer, km double precision, kmh integer, geom_way geometry);\n");
+			// A merged part adds its rows to the table of the parts before it.
+			if (null == config.getMergeCsv()) {
+				writer.write("DROP TABLE IF EXISTS " + table + ";\n");
+				writer.write("CREATE TABLE " + table + " (id integer, osm_id integer, osm_name text, source integer,"
+						+ " target integer, km double precision, kmh integer, geom_way geometry);\n");
+			}
 			writer.write("COPY " + table + " (id, osm_id, osm_name, source, target, km, kmh, geom_way) FROM stdin;\n");
 		} catch (Exception e) {
 			throw new RuntimeException(e);

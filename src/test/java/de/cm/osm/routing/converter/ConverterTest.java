@@ -27,7 +27,7 @@ public class ConverterTest {
         assertEquals(19, edges.size());
         Map<Integer, String[]> rowById = new HashMap<Integer, String[]>();
         Map<String, Integer> edgesByOsmId = new HashMap<String, Integer>();
-        for (String[] row : TestMap.sqlRows(dir)) {
+        for (String[] row : TestMap.sqlRows(dir, 0)) {
             rowById.put(Integer.valueOf(row[0]), row);
             edgesByOsmId.merge(row[1], 1, Integer::sum);
         }
@@ -39,7 +39,8 @@ public class ConverterTest {
             assertEquals(Double.parseDouble(row[5]) / Integer.parseInt(row[6]), edge.cost, 1e-6);
         }
         List<NativeRuleRecord> rules = TestMap.records(TestMap.nat(dir, "rules", 0), NativeRuleRecord.class, NativeWriter.HEADER_SIZE_RULES);
-        assertEquals(1, rules.size());
+        // the rules at node 3 and node 10, in this order
+        assertEquals(2, rules.size());
         String[] from = rowById.get(rules.get(0).fromWayId);
         String[] to = rowById.get(rules.get(0).toWayId);
         // from way 101 arriving at node 3 (vertex 2), into way 103 leaving it

@@ -44,11 +44,15 @@ public class NativeBuilderTest {
             unsorted.put(edge.wayId, edge);
         }
         assertEquals(unsorted.size(), rows.size());
-        NativeRuleRecord rule = TestMap.records(TestMap.nat(dir, "rules", 0), NativeRuleRecord.class, NativeWriter.HEADER_SIZE_RULES).get(0);
+        Map<Integer, NativeRuleRecord> ruleByFromWay = new HashMap<Integer, NativeRuleRecord>();
+        for (NativeRuleRecord rule : TestMap.records(TestMap.nat(dir, "rules", 0), NativeRuleRecord.class, NativeWriter.HEADER_SIZE_RULES)) {
+            ruleByFromWay.put(rule.fromWayId, rule);
+        }
         for (NativeWayRecord row : rows) {
             int target = unsorted.get(row.wayId).targetWayIdx;
             assertEquals((int) firstRow.getOrDefault(target, -1), row.targetWayIdx);
-            if (row.wayId == rule.fromWayId) {
+            NativeRuleRecord rule = ruleByFromWay.get(row.wayId);
+            if (null != rule) {
                 int bit = 0;
                 while (rows.get(row.targetWayIdx + bit).wayId != rule.toWayId) {
                     bit++;

@@ -39,7 +39,7 @@ public class RoutingTest {
             return null;
         }
         Map<String, String> osmIds = new HashMap<String, String>();
-        for (String[] row : TestMap.sqlRows(dir)) {
+        for (String[] row : TestMap.sqlRows(dir, 0)) {
             osmIds.put(row[0], row[1]);
         }
         List<String> ways = new ArrayList<String>();

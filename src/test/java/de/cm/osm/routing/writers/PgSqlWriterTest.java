@@ -24,7 +24,7 @@ public class PgSqlWriterTest {
                 + " km double precision, kmh integer, geom_way geometry);", lines.get(1));
         assertEquals("COPY osm_topo (id, osm_id, osm_name, source, target, km, kmh, geom_way) FROM stdin;", lines.get(2));
         assertEquals("\\.", lines.get(lines.size() - 1));
-        List<String[]> rows = TestMap.sqlRows(dir);
+        List<String[]> rows = TestMap.sqlRows(dir, 0);
         assertEquals(19, rows.size());
         // way 104 from node 7 over node 12 to node 8
         String[] row = rows.get(4);
@@ -41,7 +41,7 @@ public class PgSqlWriterTest {
 
     @Test
     public void namesArriveUnchanged() throws Exception {
-        for (String[] row : TestMap.sqlRows(TestMap.built())) {
+        for (String[] row : TestMap.sqlRows(TestMap.built(), 0)) {
             if ("111".equals(row[1])) {
                 // COPY reads \\ as one backslash
                 assertEquals("Back\\\\slash & \"Quote\" 'Apo'", row[2]);
@@ -52,6 +52,6 @@ public class PgSqlWriterTest {
     @Test
     public void undirectedGraphHasOneRowASegment() throws Exception {
         File dir = TestMap.convert("directed=false", "writer.1.class=");
-        assertEquals(10, TestMap.sqlRows(dir).size());
+        assertEquals(10, TestMap.sqlRows(dir, 0).size());
     }
 }
