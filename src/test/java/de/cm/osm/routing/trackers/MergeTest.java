@@ -34,6 +34,11 @@ public class MergeTest {
         // the vertices of node 9 and node 8: part 0 first makes those of nodes 1, 3, 7, 8, 4, 9 in
         // this order, part 1 first those of nodes 3, 7, 8, 4, 9
         int[][] node9And8 = {{6, 4}, {1 << 28 | 5, 1 << 28 | 3}};
+        List<String> single = new ArrayList<String>();
+        for (String[] row : TestMap.sqlRows(TestMap.built(), 0)) {
+            single.add(row[1] + " " + row[7]);
+        }
+        Collections.sort(single);
         for (int first = 0; first < 2; first++) {
             int second = 1 - first;
             File mergeDir = Files.createTempDirectory("merge").toFile();
@@ -43,10 +48,6 @@ public class MergeTest {
                     TestMap.nat(dir, "rules", 0), TestMap.nat(dir, "topo", 1), TestMap.nat(dir, "rules", 1)}));
 
             // each segment once across both parts, with the geometry of the single conversion
-            List<String> single = new ArrayList<String>();
-            for (String[] row : TestMap.sqlRows(TestMap.built(), 0)) {
-                single.add(row[1] + " " + row[7]);
-            }
             List<String> merged = new ArrayList<String>();
             Map<Integer, String> osmIds = new HashMap<Integer, String>();
             for (int pid = 0; pid < 2; pid++) {
@@ -55,7 +56,6 @@ public class MergeTest {
                     osmIds.put(Integer.valueOf(row[0]), row[1]);
                 }
             }
-            Collections.sort(single);
             Collections.sort(merged);
             assertEquals(single, merged);
             // the second part adds its rows to the first part's table
