@@ -21,6 +21,13 @@ public class TestMap {
 
     public static final String MAP = new File("src/test/resources/map.osm").getAbsolutePath();
 
+    /**
+     * Node ids beyond int; a no_straight_on from way 303 into way 304 at the vertex that way 301
+     * reaches first and way 303 more cheaply; a one-way into a dead end made last. Its nodes
+     * 4000000001, 4000000003, 4000000002, 4000000004 and 4000000006 become vertices 1 to 5.
+     */
+    public static final String TURNS = new File("src/test/resources/turns.osm").getAbsolutePath();
+
     private static File built;
 
     /**
@@ -40,10 +47,19 @@ public class TestMap {
      */
     public static synchronized File built() throws Exception {
         if (null == built) {
-            built = convert();
-            NativeBuilder.build(new Config(new String[] {"cmd=build", "dir=" + built, nat(built, "topo", 0), nat(built, "rules", 0)}));
+            built = built(MAP);
         }
         return built;
+    }
+
+    /**
+     * The folder of the map converted and built.
+     */
+    public static File built(String map) throws Exception {
+        File dir = Files.createTempDirectory("osm").toFile();
+        Converter.convert(new Config(new String[] {"dir=" + dir, map}));
+        NativeBuilder.build(new Config(new String[] {"cmd=build", "dir=" + dir, nat(dir, "topo", 0), nat(dir, "rules", 0)}));
+        return dir;
     }
 
     public static String nat(File dir, String kind, int pid) {

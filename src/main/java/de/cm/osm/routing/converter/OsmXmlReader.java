@@ -52,13 +52,13 @@ public class OsmXmlReader extends DefaultHandler {
 		if ("node".equals(qName)) {
 			Long id = Long.valueOf(attr.getValue("id"));
 			if (null == wantedNodeIds || wantedNodeIds.contains(id)) {
-				Node node = new Node(id.intValue(), Double.parseDouble(attr.getValue("lat")), Double.parseDouble(attr.getValue("lon")));
+				Node node = new Node(id, Double.parseDouble(attr.getValue("lat")), Double.parseDouble(attr.getValue("lon")));
 				node.setLevelCrossing("true".equals(attr.getValue("levelCrossing")));
 				nodes.put(id, node);
 			}
 		} else if ("nd".equals(qName)) {
 			Node node = new Node();
-			node.setId(Integer.parseInt(attr.getValue("ref")));
+			node.setId(Long.parseLong(attr.getValue("ref")));
 			way.addNode(node, true, false);
 		} else if ("way".equals(qName)) {
 			way = new Way();

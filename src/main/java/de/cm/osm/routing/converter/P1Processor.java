@@ -101,8 +101,7 @@ public class P1Processor extends DefaultHandler {
 		// =========================================================
 		if( isWay ) {
 			if( "nd".equals(qName) ) {
-				// Ids are parsed as int, so an id above 2147483647 throws.
-				Integer nodeId = Integer.parseInt(attr.getValue("ref"));
+				Long nodeId = Long.parseLong(attr.getValue("ref"));
 				// only reference (no coordinates needed at this stage)
 				Node node = new Node();
 				node.setId(nodeId);
@@ -154,7 +153,7 @@ public class P1Processor extends DefaultHandler {
 			if (nodeCounter == 0) {
 			    System.out.println("Sorting nodes into tiled node files from "+osmFile.getName()+" ...");
 			}
-			this.currentNode.setId(Integer.parseInt(attr.getValue("id")));
+			this.currentNode.setId(Long.parseLong(attr.getValue("id")));
 			this.currentNode.setLon(Double.parseDouble(attr.getValue("lon")));
 			this.currentNode.setLat(Double.parseDouble(attr.getValue("lat")));
 			if (++nodeCounter % 10000 == 0) {

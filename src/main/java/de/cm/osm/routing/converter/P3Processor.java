@@ -169,13 +169,13 @@ public class P3Processor {
 				}
 			}
 			int from = 0;
-			int via = 0;
+			long via = 0;
 			int to = 0;
 			for (Relation.Member m : relation.getMembers()) {
 				if ("from".equals(m.role) && "way".equals(m.type)) {
 					from = Integer.parseInt(m.ref);
 				} else if ("via".equals(m.role) && "node".equals(m.type)) {
-					via = Integer.parseInt(m.ref);
+					via = Long.parseLong(m.ref);
 				} else if ("to".equals(m.role) && "way".equals(m.type)) {
 					to = Integer.parseInt(m.ref);
 				}

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class Node {
 
-    private int id;
+    private long id;
     private double lat;
     private double lon;
     private boolean levelCrossing;
@@ -19,7 +19,7 @@ public class Node {
     public Node() {
     }
 
-    public Node(int id, double lat, double lon) {
+    public Node(long id, double lat, double lon) {
         this.id = id;
         this.lat = lat;
         this.lon = lon;
@@ -54,11 +54,11 @@ public class Node {
         os.write(xml.getBytes("UTF-8"));
     }
 
-    public int getId() {
+    public long getId() {
         return id;
     }
 
-    public void setId(int id) {
+    public void setId(long id) {
         this.id = id;
     }
 

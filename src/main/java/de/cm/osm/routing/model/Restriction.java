@@ -9,12 +9,12 @@ public class Restriction {
 
     private int type;
     private int fromWayId;
-    private int viaNodeId;
+    private long viaNodeId;
     private int toWayId;
     private int fromRef;
     private int toRef;
 
-    public Restriction(int type, int fromWayId, int viaNodeId, int toWayId) {
+    public Restriction(int type, int fromWayId, long viaNodeId, int toWayId) {
         this.type = type;
         this.fromWayId = fromWayId;
         this.viaNodeId = viaNodeId;

@@ -114,7 +114,7 @@ public class NativeWriter implements TopoWriter {
 			int prop = way.getFlags();
 			// fill record with information
 			nwr.wayId = targetTileId;
-			nwr.sourceId = src.getId(); // lin. vc
+			nwr.sourceId = (int) src.getId(); // lin. vc
 			nwr.cost = cost;
 			// information for further logic
 			byte enabled = 0;
@@ -130,7 +130,7 @@ public class NativeWriter implements TopoWriter {
 					zClass-1, // highways begin with 0
 					prop);
 			// target id of destination node
-			nwr.targetWayIdx = trg.getId(); // (!) lin. vc && pid
+			nwr.targetWayIdx = (int) trg.getId(); // (!) lin. vc && pid
 			nwr.write(nwrBuf, 0);
 			fosTopo.write(nwrBuf);
 		} catch (Exception e) {

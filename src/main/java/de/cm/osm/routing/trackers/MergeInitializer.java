@@ -37,7 +37,7 @@ public class MergeInitializer {
 				String[] v = line.split(",");
 				Node vertex = new Node(Integer.parseInt(v[1]), Double.parseDouble(v[2]), Double.parseDouble(v[3]));
 				for (int i = 4; i + 4 < v.length; i += 5) {
-					Restriction r = new Restriction(Integer.parseInt(v[i]), Integer.parseInt(v[i + 1]), Integer.parseInt(v[0]), Integer.parseInt(v[i + 2]));
+					Restriction r = new Restriction(Integer.parseInt(v[i]), Integer.parseInt(v[i + 1]), Long.parseLong(v[0]), Integer.parseInt(v[i + 2]));
 					r.setFromRef(Integer.parseInt(v[i + 3]));
 					r.setToRef(Integer.parseInt(v[i + 4]));
 					vertex.addRestriction(r);

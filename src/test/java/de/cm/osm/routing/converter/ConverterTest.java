@@ -49,6 +49,16 @@ public class ConverterTest {
     }
 
     @Test
+    public void convertsNodeIdsBeyondInt() throws Exception {
+        File dir = TestMap.built(TestMap.TURNS);
+        // ways 301 to 305 in both directions, the one-way 306 forwards
+        assertEquals(11, TestMap.records(TestMap.nat(dir, "topo", 0), NativeWayRecord.class, NativeWriter.HEADER_SIZE_WAYS).size());
+        List<NativeRuleRecord> rules = TestMap.records(TestMap.nat(dir, "rules", 0), NativeRuleRecord.class, NativeWriter.HEADER_SIZE_RULES);
+        assertEquals(1, rules.size());
+        assertEquals(0x40, rules.get(0).type);
+    }
+
+    @Test
     public void cropOffTheTileGridConvertsTheMap() throws Exception {
         File dir = TestMap.convert("crop=53.4,9.8,53.9,10.2");
         assertEquals(19, TestMap.records(TestMap.nat(dir, "topo", 0), NativeWayRecord.class, NativeWriter.HEADER_SIZE_WAYS).size());
