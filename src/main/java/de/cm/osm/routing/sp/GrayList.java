@@ -29,8 +29,8 @@ public class GrayList {
   }
   
   /**
-   * Keeps at most one entry per targetId. A lower cost replaces wayId and cost but keeps the first
-   * ruleBits. An equal or higher cost changes nothing.
+   * Keeps at most one entry per targetId. A lower cost replaces wayId, cost and ruleBits. An equal
+   * or higher cost changes nothing.
    */
   public void insertOrUpdate(int wayId, int targetId, float cost, byte ruleBits) {
     WayHolder holder = map.get(targetId);
@@ -43,6 +43,7 @@ public class GrayList {
     else if (holder.cost > cost) {
       holder.wayId = wayId;
       holder.cost = cost;
+      holder.ruleBits = ruleBits;
     }
     upheap(holder.pqPos);
   }

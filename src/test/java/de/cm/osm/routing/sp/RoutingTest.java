@@ -31,7 +31,10 @@ public class RoutingTest {
      * The OSM way ids of the shortest path, or null.
      */
     private List<String> route(Strategy strategy, int source, int target) throws Exception {
-        File dir = TestMap.built();
+        return route(TestMap.built(), strategy, source, target);
+    }
+
+    private List<String> route(File dir, Strategy strategy, int source, int target) throws Exception {
         NativeCursor nc = new NativeMemoryCursor();
         nc.open(NativeWayRecord.class, new File(dir, "osm.2po"), false, NativeBuilder.HEADER_SIZE);
         List<NativeWayRecord> path = new Routing(nc, strategy).shortestPath(source, target);
@@ -73,6 +76,13 @@ public class RoutingTest {
             assertEquals(Arrays.asList("103", "101"), route(strategy, NODE7, NODE1));
         }
         assertEquals(0, fallbacks);
+    }
+
+    @Test
+    public void cheaperArrivalBringsItsOwnTurnRules() throws Exception {
+        // node 4000000003 is reached over way 301 first, then more cheaply over 302 and 303, whose
+        // no_straight_on into 304 leaves the long way 305 to node 4000000004
+        assertEquals(Arrays.asList("305"), route(TestMap.built(TestMap.TURNS), new NoStrategy(), 1, 4));
     }
 
     @Test
