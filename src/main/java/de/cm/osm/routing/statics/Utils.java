@@ -117,20 +117,17 @@ public class Utils {
 
     
     public static int roundDown(double value, int component) {
-        // For value 7.5 and component 5, the result is 1 * 5 = 5. For -7.5, (int) gives -1 and
-        // floor(-0.5) adds -1, so the result is -10.
-        int i = (int) (value / component);        
-        int result = (int) (i + Math.floor(value % 1)) * component;         
+        // For value 7.5 and component 5, the result is 1 * 5 = 5. For -7.5 and -7 it is -2 * 5 = -10.
+        int i = (int) Math.floor(value / component);
+        int result = i * component;
         return result;
     }
 
     public static int roundUp(double value, int component) {
-        // For value 7.5 and component 5, the result is 10. For 10 it stays 10. For -7.5 it is (-1
-        // + 0) * 5 = -5.
-        int i = (int) (value / component);
-        double r = (value % component == 0) ?  0 
-                   : (Math.floor(value % 1) + 1);        
-        int result = (int) (i + r) * component; 
+        // For value 7.5 and component 5, the result is 10. For 10 it stays 10. For -7.5 and -7 it
+        // is -1 * 5 = -5.
+        int i = (int) Math.ceil(value / component);
+        int result = i * component;
         return result;
     }
 

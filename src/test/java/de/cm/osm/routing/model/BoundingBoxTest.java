@@ -14,5 +14,8 @@ public class BoundingBoxTest {
         box = new BoundingBox("-0.5,-7.5,1.0,7.5");
         box.snapToTilesGrid(5, 1);
         assertEquals("-1.0,-10.0,1.0,10.0", box.toString());
+        box = new BoundingBox("-12,-7,-8,-3");
+        box.snapToTilesGrid(5, 5);
+        assertEquals("-15.0,-10.0,-5.0,0.0", box.toString());
     }
 }
