@@ -430,9 +430,9 @@ public class NativeBuilder  {
 						System.out.println("WARNING Target is -1");
 					}
 
-					// Lookup first outgoing way of the target vertex
-					NativeWayRecord nwrToWay = (NativeWayRecord) nwRi.read(targetWayIdx);
-					int vertexId = nwrToWay.sourceId;
+					// Lookup first outgoing way of the target vertex, none at a dead end
+					NativeWayRecord nwrToWay = (targetWayIdx == -1) ? null : (NativeWayRecord) nwRi.read(targetWayIdx);
+					int vertexId = (null == nwrToWay) ? 0 : nwrToWay.sourceId;
 
 					// collect all ways leaving the target vertex
 					toWayIds.clear();
@@ -475,11 +475,11 @@ public class NativeBuilder  {
 				int tw = toWayIds.get(i);
 				if (tw == rule.toWayId) {
 					int bitTarget = 1 << i;
-					// leave this possible combination
+					// forbid this turn
 					if ((rule.type & 0x47) != 0) {
 						ruleBits |= bitTarget;
 					}
-					// delete possible combination
+					// forbid every turn but this one
 					else if ((rule.type & 0x38) != 0) {
 						ruleBits = ~bitTarget;
 					} else {

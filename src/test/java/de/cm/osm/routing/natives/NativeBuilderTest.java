@@ -65,6 +65,17 @@ public class NativeBuilderTest {
     }
 
     @Test
+    public void waysIntoADeadEndMadeLastLeadNowhere() throws Exception {
+        File dir = TestMap.built(TestMap.TURNS);
+        Map<Integer, Integer> targetRowByWayId = new HashMap<Integer, Integer>();
+        for (NativeWayRecord row : TestMap.records(new File(dir, "osm.2po").getPath(), NativeWayRecord.class, NativeBuilder.HEADER_SIZE)) {
+            targetRowByWayId.put(row.wayId, row.targetWayIdx);
+        }
+        // way id 11 is the one-way 306 into vertex 5, which has no rows
+        assertEquals(Integer.valueOf(-1), targetRowByWayId.get(11));
+    }
+
+    @Test
     public void refusesMissingAndForeignFiles() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
