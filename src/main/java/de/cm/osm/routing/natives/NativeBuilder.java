@@ -81,6 +81,7 @@ public class NativeBuilder  {
 			for (File file : files) {
 				FileInputStream fos = new FileInputStream(file);
 				int filetype = fos.read();
+				fos.close();
 				if (NativeWriter.HEADER_FILE_TYPE_WAYS == filetype) {
 					sourceWayFileList.add(file);
 				} else if (NativeWriter.HEADER_FILE_TYPE_RULES == filetype) {
@@ -88,7 +89,6 @@ public class NativeBuilder  {
 				} else {
 					throw new RuntimeException("Unknown filetype " + filetype + " in " + file.getName());
 				}
-				fos.close();
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -230,16 +230,12 @@ public class Utils {
     }
 
     public static void copyFile(File in, File out) {
-        try {
-            InputStream is = new FileInputStream(in);
-            OutputStream os = new FileOutputStream(out);
+        try (InputStream is = new FileInputStream(in); OutputStream os = new FileOutputStream(out)) {
             byte[] buf = new byte[4096];
             int len;
             while ((len = is.read(buf)) > 0) {
                 os.write(buf, 0, len);
             }
-            is.close();
-            os.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
