@@ -80,9 +80,9 @@ public class NativeWriter implements TopoWriter {
 	}
 
 	@Override
-	public void doInit(BoundingBox bbox, Config props) {
+	public void doInit(BoundingBox bbox, Config config) {
 		try {
-			this.config = props;
+			this.config = config;
 			if (!config.isDirectedGraph()) {
 				throw new RuntimeException("This writer only works with directed graphs!");
 			}
@@ -104,16 +104,15 @@ public class NativeWriter implements TopoWriter {
 	}
 
 	@Override
-	public void doWrite(Way way, int targetTileId, Node src, Node trg) {
+	public void doWrite(Way way, int wayId, Node src, Node trg) {
 		try {
 			int zClass = way.getPriority();
 			double speed = way.getSpeed();
 			// round to 6 decimal places
 			// calc time-cost
 			float cost = Math.round((Math.round((way.getLengthKm() * 1000000)) / 1000000D / speed * 1000000)) / 1000000F;
-			int prop = way.getFlags();
 			// fill record with information
-			nwr.wayId = targetTileId;
+			nwr.wayId = wayId;
 			nwr.sourceId = (int) src.getId(); // lin. vc
 			nwr.cost = cost;
 			// information for further logic
@@ -128,7 +127,7 @@ public class NativeWriter implements TopoWriter {
 					(float) trg.getLat(), //
 					(float) trg.getLon(), //
 					zClass-1, // highways begin with 0
-					prop);
+					way.getFlags());
 			// target id of destination node
 			nwr.targetWayIdx = (int) trg.getId(); // (!) lin. vc && pid
 			nwr.write(nwrBuf, 0);
@@ -159,10 +158,10 @@ public class NativeWriter implements TopoWriter {
 	/**
 	 * Only resolved restrictions are written. Unresolved ones are only counted.
 	 */
-	private void doAfterWriteInternal(Map<Long, Node> many) {
+	private void doAfterWriteInternal(Map<Long, Node> vertices) {
 		try {
-			for (Map.Entry<Long, Node> e : many.entrySet()) {
-				Node n = (Node) e.getValue();
+			for (Map.Entry<Long, Node> e : vertices.entrySet()) {
+				Node n = e.getValue();
 				if (n.hasRestrictions()) {
 					for (Restriction r : n.getRestrictions()) {
 						if (r.isResolved()) {

@@ -50,9 +50,9 @@ public class PgSqlWriter implements TopoWriter {
 	}
 
 	@Override
-	public void doWrite(Way way, int targetTileId, Node src, Node trg) {
+	public void doWrite(Way way, int wayId, Node src, Node trg) {
 		try {
-			writer.write(targetTileId + "\t" + way.getId() + "\t" + escapeCopyText(way.getName()) + "\t"
+			writer.write(wayId + "\t" + way.getId() + "\t" + escapeCopyText(way.getName()) + "\t"
 					+ src.getId() + "\t" + trg.getId() + "\t" + way.getLengthKm() + "\t" + way.getSpeed() + "\t"
 					+ GeomConverter.way2GeomHex(way, false) + "\n");
 		} catch (Exception e) {

@@ -18,11 +18,11 @@ public interface TopoWriter {
 
 	/**
 	 * @param way the segment, with its nodes, length and the OSM way's attributes
-	 * @param targetTileId the segment's topology way id
+	 * @param wayId the segment's topology way id
 	 * @param src the source vertex
 	 * @param trg the target vertex
 	 */
-	void doWrite(Way way, int targetTileId, Node src, Node trg);
+	void doWrite(Way way, int wayId, Node src, Node trg);
 
 	void doAfterWriteTile(VertexIdTracker tileIdTracker);
 
