@@ -144,43 +144,13 @@ public class Utils {
     }
 
     public static double crossesX(Node n1, Node n2, double x) {
-        // Go by the code here: the "Lat" variables hold longitudes and the "Lon" variables hold
-        // latitudes. x is tested against latitudes, and the longitude of the crossing is returned,
-        // or NaN.
-        double fromLat = n1.getLon();
-        double toLat = n2.getLon();
-        double fromLon = n1.getLat();
-        double toLon = n2.getLat();
+        // x is tested against latitudes, and the longitude of the crossing is returned, or NaN.
+        double fromLon = n1.getLon();
+        double toLon = n2.getLon();
+        double fromLat = n1.getLat();
+        double toLat = n2.getLat();
 
-        if (!between(fromLon, x, toLon)) {
-            return Double.NaN;
-        }
-
-        if (fromLat == toLat) {
-            return fromLat;
-        }
-
-        // The strict between() check above guarantees the two latitudes differ, so this division
-        // cannot be by zero.
-        double m = (toLat - fromLat) / (toLon - fromLon);
-        double cuttingLat = fromLat + (m * (x - fromLon));
-
-        if (!between(fromLat, cuttingLat, toLat)) {
-            return Double.NaN;
-        }
-
-        return cuttingLat;
-    }
-
-    public static double crossesY(Node n1, Node n2, double y) {
-        // Mirror of crossesX: y is tested against longitudes, and the crossing latitude is
-        // returned, or NaN.
-        double fromLat = n1.getLon();
-        double toLat = n2.getLon();
-        double fromLon = n1.getLat();
-        double toLon = n2.getLat();
-
-        if (!between(fromLat, y, toLat)) {
+        if (!between(fromLat, x, toLat)) {
             return Double.NaN;
         }
 
@@ -188,14 +158,42 @@ public class Utils {
             return fromLon;
         }
 
+        // The strict between() check above guarantees the two latitudes differ, so this division
+        // cannot be by zero.
         double m = (toLon - fromLon) / (toLat - fromLat);
-        double cuttingLon = fromLon + (m * (y - fromLat));
+        double cuttingLon = fromLon + (m * (x - fromLat));
 
         if (!between(fromLon, cuttingLon, toLon)) {
             return Double.NaN;
         }
 
         return cuttingLon;
+    }
+
+    public static double crossesY(Node n1, Node n2, double y) {
+        // Mirror of crossesX: y is tested against longitudes, and the crossing latitude is
+        // returned, or NaN.
+        double fromLon = n1.getLon();
+        double toLon = n2.getLon();
+        double fromLat = n1.getLat();
+        double toLat = n2.getLat();
+
+        if (!between(fromLon, y, toLon)) {
+            return Double.NaN;
+        }
+
+        if (fromLat == toLat) {
+            return fromLat;
+        }
+
+        double m = (toLat - fromLat) / (toLon - fromLon);
+        double cuttingLat = fromLat + (m * (y - fromLon));
+
+        if (!between(fromLat, cuttingLat, toLat)) {
+            return Double.NaN;
+        }
+
+        return cuttingLat;
     }
 
     public static double distance(double fromLat, double fromLon, double toLat, double toLon) {
