@@ -79,9 +79,9 @@ public class NativeBuilder  {
 		this.tempFileRules = new File(tempDir, TMP_RULES_FILE);
 		try {
 			for (File file : files) {
-				FileInputStream fos = new FileInputStream(file);
-				int filetype = fos.read();
-				fos.close();
+				FileInputStream fis = new FileInputStream(file);
+				int filetype = fis.read();
+				fis.close();
 				if (NativeWriter.HEADER_FILE_TYPE_WAYS == filetype) {
 					sourceWayFileList.add(file);
 				} else if (NativeWriter.HEADER_FILE_TYPE_RULES == filetype) {
@@ -178,9 +178,9 @@ public class NativeBuilder  {
 		byte[] header = new byte[NativeWriter.HEADER_SIZE_WAYS];
 		try {
 			for (File file : sourceWayFileList) {
-				FileInputStream fos = new FileInputStream(file);
-				fos.read(header);
-				fos.close();
+				FileInputStream fis = new FileInputStream(file);
+				fis.read(header);
+				fis.close();
 				byte pid = header[1];
 				int vertexCount = Bits.getInt(header, 2);
 				System.out.println("Header in " + file.getPath() + " is : " + pid + "=#" + vertexCount);
@@ -298,10 +298,10 @@ public class NativeBuilder  {
 			nwRi.writeHeader(bufferHeader);
 			PriorityQueue<NativeCursor> sortedQueue = new PriorityQueue<NativeCursor>(countMergeFiles + 1);
 			for (int i = 0; i < countMergeFiles;) {
-				String vertexFileName = TMP_WAY_FILE_PREFIX + i++ + TMP_WAY_FILE_SUFFIX;
-				File vertexFile = new File(tempDir, vertexFileName);
+				String wayFileName = TMP_WAY_FILE_PREFIX + i++ + TMP_WAY_FILE_SUFFIX;
+				File wayFile = new File(tempDir, wayFileName);
 				NativeCursor nwCrs = new NativeFileCursor();
-				nwCrs.open(NativeWayRecord.class, vertexFile, false, 0);
+				nwCrs.open(NativeWayRecord.class, wayFile, false, 0);
 				nwCrs.read(); // Erster Record
 				sortedQueue.add(nwCrs);
 			}
@@ -320,8 +320,7 @@ public class NativeBuilder  {
 				// write into destination
 				nwRi.write(nwr);
 				if (lastSourceId != 0 && lastSourceId != nwr.sourceId) {
-					int realSourceId = lastSourceId;
-					currentLinVertexId = writeVertexWithIdCheck(nvRi, currentLinVertexId, realSourceId, count, wayIdx);
+					currentLinVertexId = writeVertexWithIdCheck(nvRi, currentLinVertexId, lastSourceId, count, wayIdx);
 					wayIdx += count;
 					count = 0;
 					currentLinVertexId++;
@@ -337,8 +336,7 @@ public class NativeBuilder  {
 				}
 			}
 			// Flushes the last group, which no later sourceId change would trigger.
-			int realSourceId = lastSourceId;
-			writeVertexWithIdCheck(nvRi, currentLinVertexId, realSourceId, count, wayIdx);
+			writeVertexWithIdCheck(nvRi, currentLinVertexId, lastSourceId, count, wayIdx);
 			nwRi.close();
 			nvRi.close();
 		} catch (Exception e) {
@@ -391,8 +389,7 @@ public class NativeBuilder  {
 				iter.close();
 			}
 			FileOutputStream fos = new FileOutputStream(tempFileRules);
-			// Must hold exactly one rule record.
-			byte[] buffer = new byte[9];
+			byte[] buffer = new byte[NativeRuleRecord.RECORD_SIZE];
 			while (!sortedQueue.isEmpty()) {
 				NativeRecord record = sortedQueue.remove();
 				record.write(buffer, 0);
