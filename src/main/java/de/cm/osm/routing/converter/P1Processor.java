@@ -63,7 +63,7 @@ public class P1Processor extends DefaultHandler {
 		this.config = config;
 		this.bbCrop = config.getCrop();
 		// Only the first configured file is parsed.
-		this.osmFile = (File) config.getFiles().get(0);
+		this.osmFile = config.getFiles().get(0);
 		this.tagResolver = config.getTagResolverClass();
 		
 		try {

@@ -1,6 +1,7 @@
 package de.cm.osm.routing.sp;
 
 import de.cm.osm.routing.Config;
+import de.cm.osm.routing.natives.NativeBuilder;
 import de.cm.osm.routing.natives.NativeCursor;
 import de.cm.osm.routing.natives.NativeMemoryCursor;
 import de.cm.osm.routing.natives.NativeWayRecord;
@@ -42,7 +43,7 @@ public class RoutingService {
       RoutingService.cfg = cfg;
       prefix = RoutingService.cfg.getPrefix();
       
-      File file = (File) RoutingService.cfg.getFiles().get(0);
+      File file = RoutingService.cfg.getFiles().get(0);
       System.out.println("Loading Graph file "+ file.getAbsolutePath());
       // The whole graph file is held in memory. Each request wraps the same byte array in its own
       // cursor.
@@ -93,7 +94,7 @@ public class RoutingService {
     try {
       Strategy strategy = (Strategy) strategyClass.newInstance();
       NativeCursor nc = new NativeMemoryCursor();
-      nc.open(NativeWayRecord.class, inMemoryGraph, false, 64);
+      nc.open(NativeWayRecord.class, inMemoryGraph, false, NativeBuilder.HEADER_SIZE);
       List<NativeWayRecord> route = new Routing(nc, strategy).shortestPath(source, target);
       nc.close();
       return pathToOutput(route);
@@ -116,17 +117,17 @@ public class RoutingService {
    * Joins way ids with ", ", for example "12, 40, 7". A null route gives "".
    */
   private String pathToCsv(List<NativeWayRecord> route) throws Exception {
-    String sbWayIds = "";
+    String wayIds = "";
     if (null != route) {
       int cur=0;
       for(NativeWayRecord nwr : route) {
         if (cur++ > 0) {
-          sbWayIds += ", ";
+          wayIds += ", ";
         }
-        sbWayIds += nwr.wayId;
+        wayIds += nwr.wayId;
       }
     }
-    return sbWayIds;
+    return wayIds;
   }
 
   /**
