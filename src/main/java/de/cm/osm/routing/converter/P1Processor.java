@@ -101,10 +101,9 @@ public class P1Processor extends DefaultHandler {
 		// =========================================================
 		if( isWay ) {
 			if( "nd".equals(qName) ) {
-				Long nodeId = Long.parseLong(attr.getValue("ref"));
 				// only reference (no coordinates needed at this stage)
 				Node node = new Node();
-				node.setId(nodeId);
+				node.setId(Long.parseLong(attr.getValue("ref")));
 				currentWay.addNode(node, true, false);
 			}
 			else if( "tag".equals(qName) ) {
@@ -127,8 +126,7 @@ public class P1Processor extends DefaultHandler {
 			// Clears the resolver so that tags of the previous way do not carry over.
 			this.tagResolver.onReset();
 			
-			Integer id = Integer.parseInt(attr.getValue("id"));
-			this.currentWay.setId(id);
+			this.currentWay.setId(Integer.parseInt(attr.getValue("id")));
 			if (++wayCounter % 1000 == 0) {
 				System.out.print("\rProcessing way "+Utils.DECIMAL_FORMAT.format(wayCounter));
 			}
@@ -171,12 +169,11 @@ public class P1Processor extends DefaultHandler {
 				parsedBoundingBox = new BoundingBox(attr.getValue("box"));
 			}
 			else {
-				double mi = Double.parseDouble(attr.getValue("minlon"));
-				double ma = Double.parseDouble(attr.getValue("minlat"));
-				double mx = Double.parseDouble(attr.getValue("maxlon"));
-				double my = Double.parseDouble(attr.getValue("maxlat"));
-				// The argument order is min lon, min lat, max lon, max lat.
-				parsedBoundingBox = new BoundingBox(mi,ma,mx,my);
+				double minLon = Double.parseDouble(attr.getValue("minlon"));
+				double minLat = Double.parseDouble(attr.getValue("minlat"));
+				double maxLon = Double.parseDouble(attr.getValue("maxlon"));
+				double maxLat = Double.parseDouble(attr.getValue("maxlat"));
+				parsedBoundingBox = new BoundingBox(minLon,minLat,maxLon,maxLat);
 			}
 			
 			System.out.println("Parsed BoundingBox : "+parsedBoundingBox.toString());
@@ -195,12 +192,12 @@ public class P1Processor extends DefaultHandler {
 			
 			// The buffer lets nodes slightly outside the crop box still reach the border tiles.
 			this.bbWorldWithBuffer = this.bbCrop.clone().grow(config.getSortBuffer(), true);
-			File fww = FileNames.getWaysFile(config.getDir(), config.getPrefix(), config.getPid());
-			File frel = FileNames.getRelationsFile(config.getDir(), config.getPrefix(), config.getPid());
+			File waysFile = FileNames.getWaysFile(config.getDir(), config.getPrefix(), config.getPid());
+			File relationsFile = FileNames.getRelationsFile(config.getDir(), config.getPrefix(), config.getPid());
 			try {
-				this.waysOutputStream = new FileOutputStream(fww);
+				this.waysOutputStream = new FileOutputStream(waysFile);
 				Utils.writelnXmlHeader(this.waysOutputStream, parsedBoundingBox);
-				this.relationsOutputStream = new FileOutputStream(frel);
+				this.relationsOutputStream = new FileOutputStream(relationsFile);
 				Utils.writelnXmlHeader(this.relationsOutputStream, parsedBoundingBox);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
