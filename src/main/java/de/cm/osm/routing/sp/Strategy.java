@@ -13,7 +13,7 @@ public interface Strategy {
   void init(Config cfg);
   void clear();
   void observe(int source, int target);
-  boolean follow(int latLon);
+  boolean follow(int zeroOne);
   /**
    * Returning true makes shortestPath clear blackList and search again.
    */

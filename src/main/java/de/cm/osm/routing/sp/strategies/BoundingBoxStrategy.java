@@ -47,8 +47,7 @@ public class BoundingBoxStrategy implements Strategy {
 
         for (float lat = minLat; lat <= maxLat; lat += 0.1f) {
             for (float lon = minLon; lon <= maxLon; lon += 0.1f) {
-                int zo = ZeroOne.create(lat, lon, zoom);
-                zoSet.add(zo);
+                zoSet.add(ZeroOne.create(lat, lon, zoom));
             }
         }
     }
@@ -85,9 +84,8 @@ public class BoundingBoxStrategy implements Strategy {
     }
 
     @Override
-    public boolean follow(int nodeId) {
-        final int latLonPrio = ZeroOne.getLatLonPrio(nodeId);
-        return zoSet.contains(latLonPrio);
+    public boolean follow(int zeroOne) {
+        return zoSet.contains(ZeroOne.getLatLonPrio(zeroOne));
     }
 
     @Override

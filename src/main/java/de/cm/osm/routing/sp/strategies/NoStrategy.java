@@ -22,7 +22,7 @@ public class NoStrategy implements Strategy {
     }
 
     @Override
-    public boolean follow(int nodeId) {
+    public boolean follow(int zeroOne) {
         return true;
     }
 
