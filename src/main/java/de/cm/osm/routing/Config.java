@@ -24,7 +24,7 @@ public class Config {
 
     private List<TopoWriter> topoWriters;
 
-    private TagResolver tagResolverClass;
+    private TagResolver tagResolver;
     private String tagResolverName;
 
     private List<File> files = new ArrayList<File>();
@@ -79,7 +79,7 @@ public class Config {
 
         topoWriters = new ArrayList<TopoWriter>();
 
-        tagResolverClass = new DefaultTagResolver();
+        tagResolver = new DefaultTagResolver();
         tagResolverName = "tagResolver";
 
         prefix = "osm";
@@ -286,7 +286,7 @@ public class Config {
                 TagResolver instance
                         = (TagResolver) Class.forName(resolverClass).newInstance();
                 instance.onInit(this);
-                this.tagResolverClass = instance;
+                this.tagResolver = instance;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -306,11 +306,11 @@ public class Config {
         // allowed, and a class that fails to load is printed and skipped.
         for (int x=1; x < 100; x++) {
             key = "writer." + x + ".class";
-            String toWriterClass = props.getProperty(key);
-            if (toWriterClass != null) {
+            String writerClass = props.getProperty(key);
+            if (writerClass != null) {
                 try {
                     TopoWriter instance
-                            = (TopoWriter) Class.forName(toWriterClass).newInstance();
+                            = (TopoWriter) Class.forName(writerClass).newInstance();
                     this.topoWriters.add(instance);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -426,8 +426,8 @@ public class Config {
         return minNodeCount;
     }
 
-    public TagResolver getTagResolverClass() {
-        return tagResolverClass;
+    public TagResolver getTagResolver() {
+        return tagResolver;
     }
 
 

@@ -64,7 +64,7 @@ public class P1Processor extends DefaultHandler {
 		this.bbCrop = config.getCrop();
 		// Only the first configured file is parsed.
 		this.osmFile = config.getFiles().get(0);
-		this.tagResolver = config.getTagResolverClass();
+		this.tagResolver = config.getTagResolver();
 		
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class DefaultTagResolverTest {
 
     private TagResolver resolve(String[] settings, String... tags) {
-        TagResolver resolver = new Config(settings).getTagResolverClass();
+        TagResolver resolver = new Config(settings).getTagResolver();
         resolver.onReset();
         for (int i = 0; i < tags.length; i += 2) {
             resolver.onTag(tags[i], tags[i + 1]);
