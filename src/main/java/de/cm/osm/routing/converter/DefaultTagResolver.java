@@ -31,7 +31,7 @@ public class DefaultTagResolver implements TagResolver {
 	protected int speed;
 	protected int priority;
 	
-	private Map<String,Object[]> typeDesk = new HashMap<String,Object[]>();
+	private Map<String,Object[]> typeTable = new HashMap<String,Object[]>();
 
 	//==============================================//
 	// Helpers
@@ -89,13 +89,13 @@ public class DefaultTagResolver implements TagResolver {
 	 * non-numeric speed or prio, this method throws.
 	 */
 	private void registerType(String k, String v) {
-		String[] que = v.split(",");
-		String type = que[0].trim();
-		int speed = Integer.parseInt(que[1].trim());
-		int prio = Integer.parseInt(que[2].trim());
-		int flags = csvTypeMaskToInt(que[3]);
+		String[] values = v.split(",");
+		String type = values[0].trim();
+		int speed = Integer.parseInt(values[1].trim());
+		int prio = Integer.parseInt(values[2].trim());
+		int flags = csvTypeMaskToInt(values[3]);
 		
-		typeDesk.put(k, new Object[] { type, speed, prio, flags });
+		typeTable.put(k, new Object[] { type, speed, prio, flags });
 	}
 	
 	@Override
@@ -115,17 +115,17 @@ public class DefaultTagResolver implements TagResolver {
 		
 		// A key.value pair found in the table sets type, priority and default access. Any other
 		// tag falls through to the branches below.
-		Object[] sd = typeDesk.get(k+"."+v);
-		if( null != sd ) {
+		Object[] wayType = typeTable.get(k+"."+v);
+		if( null != wayType ) {
 			// this is a relevant street type
-			this.type = (String)sd[0];
+			this.type = (String)wayType[0];
 			// keep speed info from maxspeed tag if present
 			if( this.speed == 0 )
-				this.speed = (Integer)sd[1];
+				this.speed = (Integer)wayType[1];
 			// Speed is only taken from the table while still 0, so a maxspeed tag seen earlier is
 			// kept. A maxspeed tag seen later replaces the table speed.
-			this.priority = (Integer)sd[2];
-			this.accessDefaultFlags = (Integer)sd[3];
+			this.priority = (Integer)wayType[2];
+			this.accessDefaultFlags = (Integer)wayType[3];
 		}
 		else if( "maxspeed".equals(k) ) {
 			 try {
