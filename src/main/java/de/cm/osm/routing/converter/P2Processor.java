@@ -41,7 +41,7 @@ public class P2Processor {
 				List<Node> nodeList = way.getNodeList();
 				for (int i = 0; i < nodeList.size(); i++) {
 					int count = (i == 0 || i == nodeList.size() - 1) ? 2 : 1;
-					Long id = Long.valueOf(nodeList.get(i).getId());
+					Long id = nodeList.get(i).getId();
 					Integer before = refCounts.get(id);
 					refCounts.put(id, null == before ? count : before + count);
 				}

@@ -129,7 +129,7 @@ public class P3Processor {
 			Set<Long> wanted = new HashSet<Long>();
 			for (Way way : ways) {
 				for (Node ref : way.getNodeList()) {
-					wanted.add(Long.valueOf(ref.getId()));
+					wanted.add(ref.getId());
 				}
 			}
 			Map<Long, Node> nodes = new HashMap<Long, Node>();
@@ -183,7 +183,7 @@ public class P3Processor {
 			if (null == restriction || 0 == from || 0 == via || 0 == to) {
 				continue;
 			}
-			Long viaId = Long.valueOf(via);
+			Long viaId = via;
 			if (!restrictions.containsKey(viaId)) {
 				restrictions.put(viaId, new ArrayList<Restriction>());
 			}
@@ -209,7 +209,7 @@ public class P3Processor {
 
 	private boolean isInside(Way way, Map<Long, Node> nodes) {
 		for (Node ref : way.getNodeList()) {
-			if (!nodes.containsKey(Long.valueOf(ref.getId()))) {
+			if (!nodes.containsKey(ref.getId())) {
 				return false;
 			}
 		}
@@ -223,7 +223,7 @@ public class P3Processor {
 	private void writeWay(Way way, Map<Long, Node> nodes, boolean shared) {
 		Way segment = null;
 		for (Node ref : way.getNodeList()) {
-			Node node = nodes.get(Long.valueOf(ref.getId()));
+			Node node = nodes.get(ref.getId());
 			if (null == node) {
 				if (config.isShowWarnings()) {
 					System.out.println("WARNING Node " + ref.getId() + " of way " + way.getId() + " not found, way is cut");
@@ -234,7 +234,7 @@ public class P3Processor {
 			}
 			if (null != segment) {
 				segment.addNode(node, true, true);
-				if (!vertexIds.contains(Long.valueOf(node.getId()))) {
+				if (!vertexIds.contains(node.getId())) {
 					continue;
 				}
 				writeSegment(segment, shared);
@@ -271,7 +271,7 @@ public class P3Processor {
 			// The part that owns the segment writes it and meets this part at its end vertices; an
 			// end where a missing node cut the way is none.
 			for (Node end : new Node[] {nodeList.get(0), nodeList.get(nodeList.size() - 1)}) {
-				if (vertexIds.contains(Long.valueOf(end.getId()))) {
+				if (vertexIds.contains(end.getId())) {
 					vertexIdTracker.getVertex(end, true);
 				}
 			}
@@ -304,7 +304,7 @@ public class P3Processor {
 	 * outside the crop box, at a via node, or in the shared pass.
 	 */
 	private Node getVertex(Node node, boolean shared) {
-		boolean boundary = shared || !crop.contains(node) || restrictions.containsKey(Long.valueOf(node.getId()));
+		boolean boundary = shared || !crop.contains(node) || restrictions.containsKey(node.getId());
 		return vertexIdTracker.getVertex(node, boundary);
 	}
 

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class GeomConverter {
 
-    private static final byte NDR = (byte) 1;
+    private static final byte NDR = 1;
     /**
      * 1 is the WKB byte-order flag for little endian (NDR). With it, multi-byte values are written
      * least significant byte first.
@@ -97,8 +97,7 @@ public class GeomConverter {
     }
 
     private static void set(double value) {
-        long v = Double.doubleToLongBits(value);
-        set(v);
+        set(Double.doubleToLongBits(value));
     }
 
     /**

@@ -118,17 +118,13 @@ public class Utils {
     
     public static int roundDown(double value, int component) {
         // For value 7.5 and component 5, the result is 1 * 5 = 5. For -7.5 and -7 it is -2 * 5 = -10.
-        int i = (int) Math.floor(value / component);
-        int result = i * component;
-        return result;
+        return (int) Math.floor(value / component) * component;
     }
 
     public static int roundUp(double value, int component) {
         // For value 7.5 and component 5, the result is 10. For 10 it stays 10. For -7.5 and -7 it
         // is -1 * 5 = -5.
-        int i = (int) Math.ceil(value / component);
-        int result = i * component;
-        return result;
+        return (int) Math.ceil(value / component) * component;
     }
 
     /**

@@ -33,7 +33,7 @@ public class VertexIdTracker {
 	 * restrictions.
 	 */
 	public Node getVertex(Node node, boolean boundary) {
-		Long osmId = Long.valueOf(node.getId());
+		Long osmId = node.getId();
 		Node vertex = allMap.get(osmId);
 		if (null == vertex) {
 			vertex = new Node(++serialId | (pid << 28), node.getLat(), node.getLon());
