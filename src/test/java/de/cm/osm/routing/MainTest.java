@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.cm.osm.routing.natives.NativeWriter;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -32,6 +34,6 @@ public class MainTest {
     public void acceptedLicenceRunsTheCommand() throws Exception {
         File dir = new File(Files.createTempDirectory("main").toFile(), "out");
         assertEquals(0, runMain("yes", dir));
-        assertTrue(new File(TestMap.nat(dir, "topo", 0)).length() > 6);
+        assertTrue(new File(TestMap.nat(dir, "topo", 0)).length() > NativeWriter.HEADER_SIZE_WAYS);
     }
 }
