@@ -218,8 +218,8 @@ public class P1Processor extends DefaultHandler {
 						System.out.print("\rCreating " + f.getName());
 						
 						OutputStream os = new FileOutputStream(f);
-						String lsKey = Utils.getLonLatMapKey(lon, lat);
-						nodesOutputStreamMap.put(lsKey, os);
+						String mapKey = Utils.getLonLatMapKey(lon, lat);
+						nodesOutputStreamMap.put(mapKey, os);
 						Utils.writelnXmlHeader(os, bb);
 						
 					} catch (Exception e) {
@@ -283,8 +283,8 @@ public class P1Processor extends DefaultHandler {
 	
 					// This is the common case where the whole buffer lies inside one tile.
 					if (maxLatTile == minLatTile && minLonTile == maxLonTile) {
-						String lsKey = Utils.getLonLatMapKey(minLonTile, minLatTile);
-						OutputStream os = nodesOutputStreamMap.get(lsKey);
+						String mapKey = Utils.getLonLatMapKey(minLonTile, minLatTile);
+						OutputStream os = nodesOutputStreamMap.get(mapKey);
 						// Tiles outside the created grid have no stream and are skipped.
 						if( null != os ) {
 							// Indents the element inside the root element of the tile file.
@@ -296,8 +296,8 @@ public class P1Processor extends DefaultHandler {
 						// lat / lon in mehrere lat/lon-Tiles schreiben
 						for (int i = minLatTile; i <= maxLatTile; ++i) {
 							for (int j = minLonTile; j <= maxLonTile; ++j) {
-								String lsKey = Utils.getLonLatMapKey(j, i);
-								OutputStream os = nodesOutputStreamMap.get(lsKey);
+								String mapKey = Utils.getLonLatMapKey(j, i);
+								OutputStream os = nodesOutputStreamMap.get(mapKey);
 								if( null != os ) {
 									os.write("  ".getBytes());
 									this.currentNode.writelnOsmXmlElement(os);

@@ -407,10 +407,10 @@ public class NativeBuilder  {
 			NativeCursor nwRi = new NativeFileCursor();
 			nwRi.open(NativeWayRecord.class, destFileWays, true, HEADER_SIZE);
 
-			NativeCursor rufcr = new NativeFileCursor();
-			rufcr.open(NativeRuleRecord.class, tempFileRules, false, 0);
+			NativeCursor ruleCursor = new NativeFileCursor();
+			ruleCursor.open(NativeRuleRecord.class, tempFileRules, false, 0);
 			
-			RuleFinder ruleFinder = new RuleFinder(rufcr);
+			RuleFinder ruleFinder = new RuleFinder(ruleCursor);
 
 			List<Integer> toWayIds = new ArrayList<Integer>();
 			while (!nwRi.isEof()) {
@@ -457,7 +457,7 @@ public class NativeBuilder  {
 				}
 			}
 			nwRi.close();
-			rufcr.close();
+			ruleCursor.close();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
